@@ -1,0 +1,6 @@
+package eu.welbevan.kennzeichenblur
+
+/**
+ * Log tag for output from this file.
+ */
+private const val TAG = "KennzeichenBlur"
