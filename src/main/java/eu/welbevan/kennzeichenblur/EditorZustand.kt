@@ -37,7 +37,7 @@ data class EditorZustand(
             .filter {
                 (it.score ?: 0f) >= schwelle || it.id in angepasst
             }
-            .map { k -> angepasst[k.id]?.let { k.copy(rechteck = it) } ?: k }
+            .map { k -> angepasst[k.id]?.let { k.copy(rect = it) } ?: k }
             .plus(manuelle)
 
     /** Ist ein Bild geladen. */

@@ -334,7 +334,7 @@ fun BildEditor(
 
 /** Die Abbildung einer Ansicht: Klammern der Mitte auf die Bildgrenzen,
  *  damit das Bild nie unter der Fläche verschwindet. */
-fun abbildungAus(
+internal fun abbildungAus(
     ansicht: Ansicht,
     einpassung: Abbildung,
     flaecheBreite: Float,
@@ -382,7 +382,7 @@ private fun klemmen(
 }
 
 /** Zoomt auf den Punkt, auf den man pincht (und verschiebt mit). */
-fun zoomen(
+internal fun zoomen(
     ansicht: Ansicht,
     einpassung: Abbildung,
     zoomAenderung: Float,

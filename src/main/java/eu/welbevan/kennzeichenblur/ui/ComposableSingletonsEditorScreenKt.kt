@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Beschriftungen der Schaltflächen im Editor-Bildschirm. */
-object `ComposableSingletons$EditorScreenKt` {
+object ComposableSingletonsEditorScreenKt {
 
     /**
      * Kept once as an object property, so every use receives the same lambda instance instead of a

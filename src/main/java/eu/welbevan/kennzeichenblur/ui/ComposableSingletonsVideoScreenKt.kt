@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Beschriftungen der Schaltflächen im Video-Bildschirm. */
-object `ComposableSingletons$VideoScreenKt` {
+object ComposableSingletonsVideoScreenKt {
 
     /**
      * The label is only a left-pointing triangle glyph, with no word beside it.

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
 @Composable
 fun EditorScreen(
     zustand: EditorZustand,
-    onAuswahl: (Long) -> Unit,
+    onAuswahl: (Long?) -> Unit,
     onAendern: (Long, Rechteck) -> Unit,
     onNeu: (Rechteck) -> Unit,
     onLoeschen: () -> Unit,
@@ -60,7 +60,7 @@ fun EditorScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             BildEditor(
-                bild = bild.asImageBitmap(),
+                anzeige = bild.asImageBitmap(),
                 bildBreite = bild.width,
                 bildHoehe = bild.height,
                 kaesten = zustand.kaesten,
@@ -155,9 +155,9 @@ fun EditorScreen(
                 }
 
                 StandortSchalter(
-                    standortBehalten = standortBehalten,
-                    onStandort = onStandort,
-                    aktiv = !zustand.arbeitet,
+                    behalten = standortBehalten,
+                    onAendern = onStandort,
+                    enabled = !zustand.arbeitet,
                 )
 
                 Row(

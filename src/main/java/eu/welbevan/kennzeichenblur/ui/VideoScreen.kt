@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 @Composable
 fun VideoScreen(
     zustand: VideoZustand,
-    onAuswahl: (Long) -> Unit,
+    onAuswahl: (Long?) -> Unit,
     onAendern: (Long, Rechteck) -> Unit,
     onNeu: (Rechteck) -> Unit,
     onLoeschen: () -> Unit,
@@ -63,7 +63,7 @@ fun VideoScreen(
             val bild = zustand.bild
             if (bild != null) {
                 BildEditor(
-                    bild = bild.asImageBitmap(),
+                    anzeige = bild.asImageBitmap(),
                     bildBreite = bild.width,
                     bildHoehe = bild.height,
                     kaesten = zustand.kaesten,

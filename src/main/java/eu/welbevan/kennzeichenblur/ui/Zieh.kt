@@ -5,7 +5,7 @@ import eu.welbevan.kennzeichenblur.model.Ecke
 import eu.welbevan.kennzeichenblur.model.Rechteck
 
 /** Laufende Zeigergeste. */
-private sealed interface Zieh {
+internal sealed interface Zieh {
 
     /** Rechteck wird neu aufgezogen. */
     data class Neu(val ab: Offset, val bis: Offset) : Zieh

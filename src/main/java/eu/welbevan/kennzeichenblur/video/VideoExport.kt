@@ -14,6 +14,7 @@ import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.effect.BitmapOverlay
 import androidx.media3.effect.OverlayEffect
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultMuxer
 import androidx.media3.transformer.EditedMediaItem
@@ -93,7 +94,7 @@ class VideoExport(private val context: Context) {
                     .setEffects(
                         Effects(
                             emptyList(),
-                            listOf<Effect>(OverlayEffect(ImmutableList.of(effect)))
+                            listOf<Effect>(OverlayEffect(ImmutableList.of<TextureOverlay>(effect)))
                         )
                     )
                     .build()

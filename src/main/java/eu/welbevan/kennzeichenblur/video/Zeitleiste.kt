@@ -99,7 +99,7 @@ class Zeitleiste(
          */
         fun zuordnen(
             vorherige: List<Spurpunkt>,
-            neue: List<Triple<Rechteck, Viereck, Retusche.Merkmale>>,
+            neue: List<Triple<Rechteck, Viereck?, Retusche.Merkmale>>,
             naechsteSpur: () -> Int,
         ): List<Spurpunkt> {
             val noch = vorherige.toMutableList()

@@ -1,0 +1,89 @@
+package eu.welbevan.kennzeichenblur.image
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.exifinterface.media.ExifInterface
+import eu.welbevan.kennzeichenblur.R
+import eu.welbevan.kennzeichenblur.video.VideoStore
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Legt das retuschierte Foto in der Galerie ab (MediaStore, Pictures/KennzeichenBlur/) und bietet es zum Teilen an. */
+object Export {
+
+    /** Speichert [bild] als JPEG; Rückgabe ist der Anzeigename. */
+    fun speichern(context: Context, bild: Bitmap, quelle: Uri?, standortBehalten: Boolean): String {
+        val stempel = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.GERMANY).format(Date())
+        val name = "kennzeichen-$stempel.jpg"
+        // The JPEG goes through a cache file first, since ExifInterface only writes to files.
+        val datei = File(context.cacheDir, "export.jpg")
+        try {
+            datei.outputStream().use { bild.compress(Bitmap.CompressFormat.JPEG, QUALITAET, it) }
+            // A freshly compressed JPEG has no EXIF at all, so without the setting no location is
+            // written.
+            if (standortBehalten && quelle != null) standortUebernehmen(context, quelle, datei)
+
+            val werte = ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, name)
+                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + VideoStore.ORDNER)
+                put(MediaStore.Images.Media.IS_PENDING, 1)
+            }
+            val aufloesung = context.contentResolver
+            val ziel = aufloesung.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, werte)
+                ?: error("MediaStore hat keinen Eintrag angelegt")
+            try {
+                aufloesung.openOutputStream(ziel)?.use { ausgang ->
+                    datei.inputStream().use { it.copyTo(ausgang) }
+                } ?: error("Kein Schreibzugriff auf den MediaStore-Eintrag")
+            } catch (e: Throwable) {
+                runCatching { aufloesung.delete(ziel, null, null) }
+                throw e
+            }
+            aufloesung.update(ziel, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
+            teilen(context, ziel)
+            return name
+        } finally {
+            datei.delete()
+        }
+    }
+
+    private fun standortUebernehmen(context: Context, quelle: Uri, datei: File) {
+        val alt = context.contentResolver.openInputStream(quelle)?.use { ExifInterface(it) } ?: return
+        val neu = ExifInterface(datei)
+        for (tag in GPS_TAGS) alt.getAttribute(tag)?.let { neu.setAttribute(tag, it) }
+        neu.saveAttributes()
+    }
+
+    private fun teilen(context: Context, uri: Uri) {
+        val senden = Intent(Intent.ACTION_SEND).apply {
+            type = "image/jpeg"
+            putExtra(Intent.EXTRA_STREAM, uri)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        val auswahl = Intent.createChooser(senden, context.getString(R.string.teilen_label))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.applicationContext.startActivity(auswahl)
+    }
+
+    private const val QUALITAET = 95
+
+    private val GPS_TAGS = listOf(
+        ExifInterface.TAG_GPS_VERSION_ID,
+        ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LATITUDE,
+        ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE,
+        ExifInterface.TAG_GPS_ALTITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE,
+        ExifInterface.TAG_GPS_TIMESTAMP, ExifInterface.TAG_GPS_DATESTAMP,
+        ExifInterface.TAG_GPS_PROCESSING_METHOD, ExifInterface.TAG_GPS_MAP_DATUM,
+        ExifInterface.TAG_GPS_SPEED_REF, ExifInterface.TAG_GPS_SPEED,
+        ExifInterface.TAG_GPS_IMG_DIRECTION_REF, ExifInterface.TAG_GPS_IMG_DIRECTION,
+        ExifInterface.TAG_GPS_DOP,
+    )
+}
