@@ -121,26 +121,19 @@ class ExportTest {
         val datei = File(kontext.cacheDir, "gps.jpg").apply { writeBytes(jpeg(bitmap(800, 600, SCHILD))) }
         ExifInterface(datei).apply { setLatLong(52.52, 13.405); saveAttributes() }
         val quelle = ablegen(datei.readBytes())
-        fun ort() = kontext.contentResolver.openInputStream(neuestes())!!.use { ExifInterface(it).latLong }
 
-        starten().use { szene ->
+        // Switched on, then off in a new activity: the setting outlives it.
+        fun umschaltenUndSpeichern(vorher: String) = starten().use { szene ->
             waehlen(rule, szene, quelle)
-            rule.onNodeWithText("Standort wird entfernt").assertIsDisplayed()
+            rule.onNodeWithText(vorher).assertIsDisplayed()
             rule.onNode(isToggleable()).performClick()
             fertig(szene)
             speichern(szene)
-            val (breite, laenge) = ort()!!.toList()
-            assertEquals(52.52, breite, 1e-4)
-            assertEquals(13.405, laenge, 1e-4)
+            kontext.contentResolver.openInputStream(neuestes())!!.use { ExifInterface(it).latLong }
         }
-        // The setting outlives the activity; switched off, the saved copy has no location.
-        starten().use { szene ->
-            waehlen(rule, szene, quelle)
-            rule.onNodeWithText("Standort bleibt im Export").assertIsDisplayed()
-            rule.onNode(isToggleable()).performClick()
-            fertig(szene)
-            speichern(szene)
-            assertNull(ort())
-        }
+        val (breite, laenge) = umschaltenUndSpeichern("Standort wird entfernt")!!.toList()
+        assertEquals(52.52, breite, 1e-4)
+        assertEquals(13.405, laenge, 1e-4)
+        assertNull(umschaltenUndSpeichern("Standort bleibt im Export"))
     }
 }

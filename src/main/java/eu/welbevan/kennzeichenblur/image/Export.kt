@@ -1,6 +1,5 @@
 package eu.welbevan.kennzeichenblur.image
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,17 +10,12 @@ import androidx.exifinterface.media.ExifInterface
 import eu.welbevan.kennzeichenblur.R
 import eu.welbevan.kennzeichenblur.video.VideoStore
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** Legt das retuschierte Foto in der Galerie ab (MediaStore, Pictures/KennzeichenBlur/) und bietet es zum Teilen an. */
 object Export {
 
     /** Speichert [bild] als JPEG; Rückgabe ist der Anzeigename. */
     fun speichern(context: Context, bild: Bitmap, quelle: Uri?, standortBehalten: Boolean): String {
-        val stempel = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.GERMANY).format(Date())
-        val name = "kennzeichen-$stempel.jpg"
         // The JPEG goes through a cache file first, since ExifInterface only writes to files.
         val datei = File(context.cacheDir, "export.jpg")
         try {
@@ -29,25 +23,9 @@ object Export {
             // A freshly compressed JPEG has no EXIF at all, so without the setting no location is
             // written.
             if (standortBehalten && quelle != null) standortUebernehmen(context, quelle, datei)
-
-            val werte = ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + VideoStore.ORDNER)
-                put(MediaStore.Images.Media.IS_PENDING, 1)
-            }
-            val aufloesung = context.contentResolver
-            val ziel = aufloesung.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, werte)
-                ?: error("MediaStore hat keinen Eintrag angelegt")
-            try {
-                aufloesung.openOutputStream(ziel)?.use { ausgang ->
-                    datei.inputStream().use { it.copyTo(ausgang) }
-                } ?: error("Kein Schreibzugriff auf den MediaStore-Eintrag")
-            } catch (e: Throwable) {
-                runCatching { aufloesung.delete(ziel, null, null) }
-                throw e
-            }
-            aufloesung.update(ziel, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
+            val (name, ziel) = VideoStore.ablegen(
+                context, datei, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", "jpg", Environment.DIRECTORY_PICTURES,
+            )
             teilen(context, ziel)
             return name
         } finally {

@@ -2,6 +2,7 @@ package eu.welbevan.kennzeichenblur.video
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
@@ -13,24 +14,30 @@ import java.util.Locale
 object VideoStore {
 
     /** Kopiert [fertig] in die Galerie; Rückgabe ist der Anzeigename. */
-    fun ablegen(context: Context, fertig: File): String {
+    fun ablegen(context: Context, fertig: File): String =
+        ablegen(context, fertig, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", "mp4", Environment.DIRECTORY_MOVIES).first
+
+    /** Kopiert [fertig] in die [sammlung] unter [verzeichnis]/[ORDNER]; Rückgabe sind Anzeigename und Eintrag. */
+    internal fun ablegen(
+        context: Context, fertig: File, sammlung: Uri, typ: String, endung: String, verzeichnis: String,
+    ): Pair<String, Uri> {
         // The name has second resolution, so two saves in the same second get the same display
         // name.
         val stempel = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.GERMANY).format(Date())
-        val name = "kennzeichen-$stempel.mp4"
+        val name = "kennzeichen-$stempel.$endung"
         val werte = ContentValues().apply {
-            put(MediaStore.Video.Media.DISPLAY_NAME, name)
-            put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.MIME_TYPE, typ)
             put(
-                MediaStore.Video.Media.RELATIVE_PATH,
-                Environment.DIRECTORY_MOVIES + "/" + ORDNER,
+                MediaStore.MediaColumns.RELATIVE_PATH,
+                verzeichnis + "/" + ORDNER,
             )
             // The entry stays pending, and so hidden from the gallery, until the copy has
             // finished.
-            put(MediaStore.Video.Media.IS_PENDING, 1)
+            put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val aufloesung = context.contentResolver
-        val ziel = aufloesung.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, werte)
+        val ziel = aufloesung.insert(sammlung, werte)
             ?: error("MediaStore hat keinen Eintrag angelegt")
         try {
             aufloesung.openOutputStream(ziel)?.use { ausgang ->
@@ -43,11 +50,11 @@ object VideoStore {
             throw e
         }
         val freigabe = ContentValues().apply {
-            put(MediaStore.Video.Media.IS_PENDING, 0)
+            put(MediaStore.MediaColumns.IS_PENDING, 0)
         }
         // Clearing IS_PENDING makes the finished video visible.
         aufloesung.update(ziel, freigabe, null, null)
-        return name
+        return name to ziel
     }
 
     const val ORDNER = "KennzeichenBlur"
