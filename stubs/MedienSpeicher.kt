@@ -58,9 +58,6 @@ class MedienSpeicher : ContentProvider() {
         MatrixCursor(spalten).apply { treffer.forEach { z -> addRow(spalten.map { z.werte.get(it) }) } }
     }
 
-    /** Die Datei hinter einem Eintrag. */
-    fun datei(uri: Uri): File? = synchronized(zeilen) { zeile(uri)?.datei }
-
     private fun zeile(uri: Uri): Zeile? = uri.lastPathSegment?.toLongOrNull()?.let { zeilen[it] }
 
     companion object {

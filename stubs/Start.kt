@@ -67,20 +67,19 @@ class Start {
 
     companion object {
         /** Lässt die Hauptschleife laufen, bis beide ViewModels fertig und die Füllungen berechnet sind. */
-        fun fertig(activity: ComponentActivity, bedingung: () -> Boolean = { true }, sekunden: Long = 60) {
+        fun fertig(activity: ComponentActivity) {
             val modelle = ViewModelProvider(activity)
             val bild = modelle[EditorViewModel::class.java]
             val video = modelle[VideoViewModel::class.java]
-            val ende = System.currentTimeMillis() + sekunden * 1000
+            fun ruhig() = bild.zustand.value.let { z -> !z.arbeitet && z.kaesten.all { it.id in z.fuellungen } } &&
+                !video.zustand.value.arbeitet
+            val ende = System.currentTimeMillis() + 60_000
             while (System.currentTimeMillis() < ende) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                val z = bild.zustand.value
-                val ruhig = !z.arbeitet && !video.zustand.value.arbeitet &&
-                    z.kaesten.all { it.id in z.fuellungen }
-                if (ruhig && bedingung()) {
+                if (ruhig()) {
                     // The fills are debounced: one more round lets a pending pass through.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-                    if (bild.zustand.value.kaesten.all { it.id in bild.zustand.value.fuellungen }) return
+                    if (ruhig()) return
                 }
                 Thread.sleep(20)
             }

@@ -36,10 +36,10 @@ object Testfotos {
      * class, so the Application that AndroidViewModelFactory and FileProvider hold from an earlier
      * test is dropped.
      */
-    fun vorbereiten(): MedienSpeicher {
+    fun vorbereiten() {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-        return MedienSpeicher.anmelden()
+        MedienSpeicher.anmelden()
     }
 
     fun bitmap(breite: Int = 800, hoehe: Int = 600, vararg schilder: Rect): Bitmap =
