@@ -7,15 +7,19 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelProvider
@@ -192,6 +196,15 @@ class FotoTest {
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(0.9f) }
             fertig(szene)
             zeigt("0 erkannt, 0 von Hand · auf freie Fläche ziehen = neuer Bereich")
+
+            // Two fingers zoom in; "ganz zeigen" brings the whole picture back.
+            val bildmitte = aufSchirm(rule, szene, 400f, 300f)
+            val (nah, weit) = Offset(10f, 0f) to Offset(60f, 0f)
+            rule.onRoot().performTouchInput { pinch(bildmitte - nah, bildmitte - weit, bildmitte + nah, bildmitte + weit) }
+            fertig(szene)
+            rule.onNode(hasText("6× · ganz zeigen")).performClick()
+            fertig(szene)
+            rule.onAllNodes(hasText("ganz zeigen", substring = true)).assertCountEquals(0)
         }
     }
 }
