@@ -95,7 +95,9 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
         if (alt != null && alt != uri) Aufnahmen.loeschen(getApplication(), alt)
         quelle = uri
 
-        _zustand.value = EditorZustand(arbeitet = true, arbeitText = "Bild wird geladen …")
+        _zustand.value = EditorZustand(
+            arbeitet = true, arbeitText = "Bild wird geladen …", schwelle = _zustand.value.schwelle,
+        )
 
         ladeAuftrag = viewModelScope.launch {
             try {

@@ -45,6 +45,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Jobs 1 bis 5 und 8: Start, Foto wählen, teilen, aufnehmen, Bereiche bearbeiten, neues Bild. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,10 +102,21 @@ class FotoTest {
 
     @Test fun teilenUndOeffnen() {
         val uri = foto(SCHILD)
-        for (intent in listOf(
-            Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri),
-            Intent(Intent.ACTION_VIEW, uri),
-        )) starten(intent).use { zeigt("1 Kennzeichen gefunden. Bitte prüfen.") }
+        fun senden(bild: Uri) = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, bild)
+        starten(senden(uri)).use { szene ->
+            zeigt("1 Kennzeichen gefunden. Bitte prüfen.")
+            // A photo shared in while the editor is open keeps the sensitivity the user set.
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
+            // Delivered as the system does: resolved to this activity, which the scenario goes by.
+            val zweites = senden(foto(SCHILD, Rect(100, 100, 220, 130))).setClass(kontext, MainActivity::class.java)
+            szene.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, zweites)) }
+            rule.waitForIdle()
+            fertig(szene)
+            assertEquals(0.6f, editor(szene).zustand.value.schwelle, 1e-4f)
+            assertEquals(2, editor(szene).zustand.value.funde.size)
+        }
+        starten(Intent(Intent.ACTION_VIEW, uri)).use { zeigt("1 Kennzeichen gefunden. Bitte prüfen.") }
 
         // A video goes to the video view; Robolectric can't decode it, so it ends in its error.
         val video = ablegen(ByteArray(16), "video/mp4")

@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import androidx.media3.common.Format
 import androidx.media3.common.Metadata
 import androidx.media3.common.MimeTypes
+import androidx.media3.container.MdtaMetadataEntry
 import androidx.media3.container.Mp4LocationData
 import androidx.media3.container.Mp4OrientationData
 import androidx.media3.muxer.BufferInfo
@@ -111,6 +112,7 @@ class VideoTest {
         fabrik.create("ziel.mp4").use { muxer ->
             assertEquals(7, muxer.addTrack(format))
             muxer.addMetadataEntry(Mp4LocationData(52.5f, 13.4f))
+            muxer.addMetadataEntry(MdtaMetadataEntry("com.apple.quicktime.location.ISO6709", "+52.5+013.4/".toByteArray(), MdtaMetadataEntry.TYPE_INDICATOR_STRING))
             muxer.addMetadataEntry(drehung)
             muxer.writeSampleData(7, daten, info)
         }

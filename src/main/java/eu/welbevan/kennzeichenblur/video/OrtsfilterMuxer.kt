@@ -2,6 +2,7 @@ package eu.welbevan.kennzeichenblur.video
 
 import androidx.media3.common.Format
 import androidx.media3.common.Metadata
+import androidx.media3.container.MdtaMetadataEntry
 import androidx.media3.container.Mp4LocationData
 import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Muxer
@@ -16,7 +17,9 @@ class OrtsfilterMuxer(private val basis: Muxer) : Muxer {
         basis.writeSampleData(trackId, data, bufferInfo)
 
     override fun addMetadataEntry(metadataEntry: Metadata.Entry) {
-        if (metadataEntry !is Mp4LocationData) basis.addMetadataEntry(metadataEntry)
+        val ort = metadataEntry is Mp4LocationData ||
+            (metadataEntry is MdtaMetadataEntry && metadataEntry.key.contains("location", ignoreCase = true))
+        if (!ort) basis.addMetadataEntry(metadataEntry)
     }
 
     override fun close() = basis.close()
