@@ -69,10 +69,11 @@ class ExportTest {
 
     @Test fun speichernUndTeilen() {
         // Larger than the 2048 px working image, so the export has to reload it at full size.
-        val schild = Rect(1125, 1500, 1575, 1613)
-        val quelle = bitmap(3000, 2250, schild)
+        val schilder = listOf(Rect(900, 1200, 1280, 1290), Rect(2300, 400, 2600, 472))
+        val quelle = jpeg(bitmap(3000, 2000, *schilder.toTypedArray()))
+        val vorher = BitmapFactory.decodeByteArray(quelle, 0, quelle.size)
         starten().use { szene ->
-            waehlen(rule, szene, ablegen(jpeg(quelle)))
+            waehlen(rule, szene, ablegen(quelle))
             val meldung = speichern(szene)
             rule.onNodeWithText(meldung).assertIsDisplayed()
             val (name, ordner, ausstehend) = bilder().getValue(ContentUris.parseId(neuestes()))
@@ -83,17 +84,19 @@ class ExportTest {
 
             val ergebnis = kontext.contentResolver.openInputStream(neuestes())!!.use { BitmapFactory.decodeStream(it) }
             assertEquals(3000, ergebnis.width)
-            assertEquals(2250, ergebnis.height)
-            // The plate's middle, characters included, is one flat light colour now.
-            val flaeche = Rect(schild.left + 70, schild.top + 20, schild.right - 70, schild.bottom - 20)
-            val farbe = ergebnis.getPixel(flaeche.centerX(), flaeche.centerY())
-            assertTrue(Color.red(farbe) > 200)
-            for (x in flaeche.left until flaeche.right step 7) for (y in flaeche.top until flaeche.bottom step 7) {
-                assertTrue("($x, $y)", abs(Color.red(ergebnis.getPixel(x, y)) - Color.red(farbe)) < 12)
-            }
-            // Around the plate the picture is as it was.
-            for ((x, y) in listOf(schild.left - 20 to schild.centerY(), schild.right + 20 to schild.top - 20, 100 to 100)) {
-                assertTrue(abs(Color.red(ergebnis.getPixel(x, y)) - Color.red(quelle.getPixel(x, y))) < 12)
+            assertEquals(2000, ergebnis.height)
+            for (schild in schilder) {
+                // The plate, characters included, is one flat light colour now.
+                val farbe = ergebnis.getPixel(schild.centerX(), schild.centerY())
+                assertTrue(Color.red(farbe) > 200)
+                for (x in schild.left + schild.width() / 12 until schild.right - schild.width() / 12 step 7)
+                    for (y in schild.top + schild.height() / 8 until schild.bottom - schild.height() / 8 step 7)
+                        assertTrue("($x, $y)", abs(Color.red(ergebnis.getPixel(x, y)) - Color.red(farbe)) < 12)
+                // 10 px around the plate the picture is as it was.
+                val rand = Rect(schild).apply { inset(-10, -10) }
+                val punkte = (rand.left..rand.right step 7).flatMap { listOf(it to rand.top, it to rand.bottom) } +
+                    (rand.top..rand.bottom step 7).flatMap { listOf(rand.left to it, rand.right to it) }
+                for ((x, y) in punkte) assertTrue("($x, $y)", abs(Color.red(ergebnis.getPixel(x, y)) - Color.red(vorher.getPixel(x, y))) < 12)
             }
 
             val auswahl = shadowOf(kontext as android.app.Application).nextStartedActivity

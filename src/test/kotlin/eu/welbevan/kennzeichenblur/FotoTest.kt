@@ -2,7 +2,6 @@ package eu.welbevan.kennzeichenblur
 
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.swipe
 import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import eu.welbevan.kennzeichenblur.Testfotos.GROSSES_SCHILD
 import eu.welbevan.kennzeichenblur.Testfotos.SCHILD
 import eu.welbevan.kennzeichenblur.Testfotos.ablegen
 import eu.welbevan.kennzeichenblur.Testfotos.antworten
@@ -72,21 +72,20 @@ class FotoTest {
 
     @Test fun waehlenFindetUndFuellt() {
         starten().use { szene ->
-            waehlen(rule, szene, foto(SCHILD))
-            zeigt("1 Kennzeichen gefunden. Bitte prüfen.")
-            val z = editor(szene).zustand.value
-            val kasten = z.kaesten.single()
-            assertEquals(SCHILD.left.toFloat(), kasten.rect.links, 8f)
-            assertEquals(SCHILD.top.toFloat(), kasten.rect.oben, 8f)
-            assertEquals(SCHILD.right.toFloat(), kasten.rect.rechts, 8f)
-            assertEquals(SCHILD.bottom.toFloat(), kasten.rect.unten, 8f)
-            // Pre-filled in the plate's colour, white, not the dark characters.
-            val farbe = z.fuellungen.getValue(kasten.id).farbe
-            assertTrue(Color.red(farbe) > 200 && Color.green(farbe) > 200 && Color.blue(farbe) > 200)
-
-            rule.onNodeWithText("Neues Bild").performClick()
-            waehlen(rule, szene, foto(SCHILD, Rect(100, 100, 220, 130)))
+            waehlen(rule, szene, foto(SCHILD, GROSSES_SCHILD))
             zeigt("2 Kennzeichen gefunden. Bitte prüfen.")
+            val z = editor(szene).zustand.value
+            for (schild in listOf(SCHILD, GROSSES_SCHILD)) {
+                // Boxed to within a tenth of the plate's size.
+                val kasten = z.kaesten.single { it.rect.enthaelt(schild.exactCenterX(), schild.exactCenterY()) }
+                assertEquals(schild.left.toFloat(), kasten.rect.links, schild.width() / 10f)
+                assertEquals(schild.top.toFloat(), kasten.rect.oben, schild.height() / 10f)
+                assertEquals(schild.right.toFloat(), kasten.rect.rechts, schild.width() / 10f)
+                assertEquals(schild.bottom.toFloat(), kasten.rect.unten, schild.height() / 10f)
+                // Pre-filled in the plate's colour, light, not the dark characters or the car around it.
+                val farbe = z.fuellungen.getValue(kasten.id).farbe
+                assertTrue(Color.red(farbe) > 200 && Color.green(farbe) > 200 && Color.blue(farbe) > 200)
+            }
 
             rule.onNodeWithText("Neues Bild").performClick()
             waehlen(rule, szene, foto())
@@ -109,7 +108,7 @@ class FotoTest {
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
             // Delivered as the system does: resolved to this activity, which the scenario goes by.
-            val zweites = senden(foto(SCHILD, Rect(100, 100, 220, 130))).setClass(kontext, MainActivity::class.java)
+            val zweites = senden(foto(SCHILD, GROSSES_SCHILD)).setClass(kontext, MainActivity::class.java)
             szene.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, zweites)) }
             rule.waitForIdle()
             fertig(szene)

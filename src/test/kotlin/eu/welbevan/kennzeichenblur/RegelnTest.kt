@@ -72,7 +72,7 @@ class RegelnTest {
         assertEquals(2, funde.size)
         for (s in schilder) {
             val fund = funde.single { it.rect.enthaelt(s.exactCenterX(), s.exactCenterY()) }
-            nahe(rechteck(s), viereck(fund.rect).ecken, 12f)
+            nahe(rechteck(s), viereck(fund.rect).ecken, s.width() / 10f)
         }
     }
 

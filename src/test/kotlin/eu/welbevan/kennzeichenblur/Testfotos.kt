@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Testfotos: schwarz, weiße Schilder mit vier dunklen Zeichen (ein Viertel der Fläche). */
+/** Testfotos: graue Straße, rote Karosserie in der unteren Mitte, helle Schilder mit vier dunklen Zeichen. */
 object Testfotos {
     val kontext: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -44,13 +44,14 @@ object Testfotos {
 
     fun bitmap(breite: Int = 800, hoehe: Int = 600, vararg schilder: Rect): Bitmap =
         Bitmap.createBitmap(breite, hoehe, Bitmap.Config.ARGB_8888).apply {
-            eraseColor(Color.BLACK)
+            eraseColor(Color.rgb(70, 74, 78))
             val leinwand = Canvas(this)
-            val stift = Paint()
+            val stift = Paint().apply { color = Color.rgb(150, 30, 30) }
+            leinwand.drawRect(breite * 0.25f, hoehe * 0.5f, breite * 0.75f, hoehe * 0.95f, stift)
             for (s in schilder) {
-                stift.color = Color.WHITE
+                stift.color = Color.rgb(235, 235, 230)
                 leinwand.drawRect(s, stift)
-                stift.color = Color.BLACK
+                stift.color = Color.rgb(20, 20, 20)
                 val zeichenBreite = s.width() * 0.075f
                 for (i in 0 until 4) {
                     val links = s.left + s.width() * (0.15f + 0.2f * i)
@@ -69,8 +70,11 @@ object Testfotos {
         return uri
     }
 
-    /** Ein Schild 120×30 bei (300, 400) in 800×600. */
+    /** Ein Schild 120×30 bei (300, 400) in 800×600, auf der Karosserie. */
     val SCHILD = Rect(300, 400, 420, 430)
+
+    /** Ein größeres, 160×40 bei (100, 100), auf der Straße. */
+    val GROSSES_SCHILD = Rect(100, 100, 260, 140)
 
     fun foto(vararg schilder: Rect): Uri = ablegen(jpeg(bitmap(800, 600, *schilder)))
 
