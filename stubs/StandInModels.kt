@@ -39,10 +39,10 @@ class OnnxGraph {
     private fun attr(k: String, v: Any) = Pb().str(1, k).apply {   // AttributeProto: INT=2, INTS=7
         if (v is Int) int(3, v.toLong()).int(20, 2) else { (v as IntArray).forEach { int(8, it.toLong()) }; int(20, 7) }
     }
-    fun op(type: String, vararg ins: String, a: Map<String, Any> = emptyMap(), out: String = "t${n++}"): String =
+    fun op(type: String, vararg ins: String, a: Map<String, Any> = emptyMap(), out: String = name()): String =
         ops(type, *ins, a = a, outs = listOf(out)).first()
     fun ops(type: String, vararg ins: String, a: Map<String, Any> = emptyMap(), outs: List<String>): List<String> {
-        val node = Pb().apply { ins.forEach { str(1, it) } }.apply { outs.forEach { str(2, it) } }.str(4, type)
+        val node = Pb().apply { ins.forEach { str(1, it) }; outs.forEach { str(2, it) } }.str(4, type)
         a.forEach { (k, v) -> node.msg(5, attr(k, v)) }
         g.msg(1, node); return outs
     }
