@@ -78,8 +78,14 @@ class RegelnTest {
 
     @Test fun viereckZumSchild() {
         val schild = Rect(300, 400, 420, 430)
-        val viereck = PlateQuad(kontext).use { it.viereck(bitmap(800, 600, schild), Rechteck(296f, 398f, 424f, 432f)) }
-        nahe(rechteck(schild), viereck!!.ecken, 8f)
+        PlateQuad(kontext).use { quad ->
+            val viereck = quad.viereck(bitmap(800, 600, schild), Rechteck(296f, 398f, 424f, 432f))
+            nahe(rechteck(schild), viereck!!.ecken, 8f)
+            // A decoded (immutable) frame that the box's margins cover whole stays the caller's.
+            val rahmen = bitmap(200, 120, Rect(40, 40, 160, 80)).copy(Bitmap.Config.ARGB_8888, false)
+            quad.viereck(rahmen, Rechteck(40f, 40f, 160f, 80f))
+            assertFalse(rahmen.isRecycled)
+        }
     }
 
     @Test fun retuscheMerkmaleUndFlaeche() {

@@ -90,12 +90,13 @@ class PlateQuad(context: Context) : Closeable {
         val ausschnitt = Bitmap.createBitmap(bild, l, o, breite, hoehe)
         val vorskaliert = Skalierung.halbiertBis(ausschnitt, neuW, neuH)
         val skaliert = Bitmap.createScaledBitmap(vorskaliert, neuW, neuH, true)
-        // The intermediate is recycled only when halbiertBis returned a new bitmap.
-        if (vorskaliert !== ausschnitt) vorskaliert.recycle()
-        ausschnitt.recycle()
+        // createBitmap and createScaledBitmap may hand back their immutable input, so each bitmap
+        // is recycled only when it is neither the caller's nor still needed.
+        if (vorskaliert !== ausschnitt && vorskaliert !== skaliert) vorskaliert.recycle()
+        if (ausschnitt !== bild && ausschnitt !== skaliert) ausschnitt.recycle()
 
         val eingabe = alsTensor(skaliert, neuW, neuH)
-        skaliert.recycle()
+        if (skaliert !== bild) skaliert.recycle()
 
         val roh = OnnxTensor.createTensor(
             umgebung, eingabe,

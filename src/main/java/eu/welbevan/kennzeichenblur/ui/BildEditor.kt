@@ -93,7 +93,8 @@ fun BildEditor(
         var ansicht by remember(bildBreite, bildHoehe) { mutableStateOf(Ansicht()) }
         val abbildung = abbildungAus(ansicht, einpassung, breitePx, hoehePx, bildBreite, bildHoehe)
 
-        // Geste liest immer die aktuellen Werte, ohne neu zu starten
+        // Geste liest immer die aktuellen Werte, ohne neu zu starten; nur eine neue Bildgröße
+        // startet sie neu, damit sie die neue Ansicht verändert
         val aktuelleKaesten by rememberUpdatedState(kaesten)
         val aktuelleAuswahl by rememberUpdatedState(auswahl)
         val aktuelleAbbildung by rememberUpdatedState(abbildung)
@@ -110,7 +111,7 @@ fun BildEditor(
                 .fillMaxSize()
                 // Ein Finger: Kasten anfassen/verschieben/skalieren/neu aufziehen.
                 // Zwei Finger: zoomen und verschieben. Beides in einer Geste.
-                .pointerInput(Unit) {
+                .pointerInput(bildBreite, bildHoehe) {
                     val slop = viewConfiguration.touchSlop
                     awaitEachGesture {
                         // The first touch is taken even if something else already consumed it.

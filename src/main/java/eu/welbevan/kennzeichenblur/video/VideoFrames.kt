@@ -43,7 +43,7 @@ class VideoFrames(context: Context, uri: Uri) : Closeable {
                 break
             }
         }
-        require(gefunden >= 0) { "Keine Videospur in der Datei" }
+        require(gefunden >= 0) { extraktor.release(); "Keine Videospur in der Datei" }
         spur = gefunden
         format = extraktor.getTrackFormat(spur)
 
@@ -52,6 +52,7 @@ class VideoFrames(context: Context, uri: Uri) : Closeable {
         drehung = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
         // The product is taken as Long so large edge values cannot overflow before the comparison.
         require(breite in 1..MAX_KANTE && hoehe in 1..MAX_KANTE && breite.toLong() * hoehe <= MAX_PIXEL) {
+            extraktor.release()
             "Videos über 4K werden nicht unterstützt ($breite × $hoehe)"
         }
         // For 90 and 270 the displayed picture has width and height swapped.
@@ -80,7 +81,8 @@ class VideoFrames(context: Context, uri: Uri) : Closeable {
         verbrauch: (Frame) -> Unit,
     ) {
         val leser = GlFrameLeser(anzeigeBreite, anzeigeHoehe, breite, hoehe)
-        val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+        val codec = runCatching { MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!) }
+            .onFailure { leser.close() }.getOrThrow()
         try {
             codec.configure(format, leser.ziel, null, 0)
             codec.start()
