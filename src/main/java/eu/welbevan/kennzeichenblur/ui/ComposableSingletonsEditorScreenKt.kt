@@ -11,19 +11,19 @@ object ComposableSingletonsEditorScreenKt {
      * Kept once as an object property, so every use receives the same lambda instance instead of a
      * new one per call.
      */
-    internal val `lambda$-1245113849`: @Composable RowScope.() -> Unit = {
+    internal val loeschen: @Composable RowScope.() -> Unit = {
         Text("Löschen")
     }
 
-    internal val `lambda$420811390`: @Composable RowScope.() -> Unit = {
+    internal val zuruecksetzen: @Composable RowScope.() -> Unit = {
         Text("Zurücksetzen")
     }
 
-    internal val `lambda$-1620947320`: @Composable RowScope.() -> Unit = {
+    internal val anderesBild: @Composable RowScope.() -> Unit = {
         Text("Anderes Bild")
     }
 
-    internal val `lambda$-1362615418`: @Composable RowScope.() -> Unit = {
+    internal val speichern: @Composable RowScope.() -> Unit = {
         Text("Speichern")
     }
 }
