@@ -133,7 +133,7 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                 // Abbruch ist kein Fehler — er zieht durch, statt als “Fehler: …” im
                 // Fuß zu landen.
                 if (e is CancellationException) throw e
-                Log.e("KennzeichenBlur", "Laden/Erkennen fehlgeschlagen", e)
+                Log.e(TAG, "Laden/Erkennen fehlgeschlagen", e)
                 // An error from a load that has since been superseded must not overwrite the newer
                 // state.
                 if (marke != ladeMarke) return@launch
@@ -273,7 +273,7 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                     it.copy(arbeitet = false, arbeitText = "", meldung = "Gespeichert: Bilder/KennzeichenBlur/$speicherort")
                 }
             } catch (e: Throwable) {
-                Log.e("KennzeichenBlur", "Export fehlgeschlagen", e)
+                Log.e(TAG, "Export fehlgeschlagen", e)
                 _zustand.update {
                     it.copy(
                         arbeitet = false,
@@ -298,7 +298,7 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
             // The factor comes from the width alone, and the same factor is used for both axes.
             voll to voll.width.toFloat() / arbeitsbild.width
         } catch (e: Throwable) {
-            Log.w("KennzeichenBlur", "Volle Auflösung nicht ladbar, exportiere Arbeitsauflösung", e)
+            Log.w(TAG, "Volle Auflösung nicht ladbar, exportiere Arbeitsauflösung", e)
             arbeitsbild to 1f
         }
     }

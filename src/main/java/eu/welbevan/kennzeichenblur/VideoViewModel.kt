@@ -94,7 +94,7 @@ class VideoViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                 // message.
                 throw e
             } catch (e: Throwable) {
-                Log.e("KennzeichenBlur", "Video konnte nicht verarbeitet werden", e)
+                Log.e(TAG, "Video konnte nicht verarbeitet werden", e)
                 _zustand.value = VideoZustand(
                     meldung = "Fehler: ${e.message ?: e.javaClass.simpleName}",
                 )
@@ -306,7 +306,7 @@ class VideoViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                 // An abort from the exporter is reported as a normal outcome, without logging.
                 val meldung = if (e is VideoExport.AbbruchException) "Abgebrochen."
                     else {
-                        Log.e("KennzeichenBlur", "Videoexport fehlgeschlagen", e)
+                        Log.e(TAG, "Videoexport fehlgeschlagen", e)
                         "Speichern fehlgeschlagen: ${e.message ?: e.javaClass.simpleName}"
                     }
                 _zustand.update { it.copy(arbeitet = false, arbeitText = "", anteil = 0f, meldung = meldung) }

@@ -10,5 +10,5 @@ data class Spurpunkt(
     val rect: Rechteck,
     val viereck: Viereck?,
     /** Retusche-Merkmale dieses Punkts. */
-    val merkmale: Retusche.Merkmale = Retusche.Merkmale(false, -1776412)
+    val merkmale: Retusche.Merkmale = Retusche.Merkmale(false, STANDARD_WEISS)
 )

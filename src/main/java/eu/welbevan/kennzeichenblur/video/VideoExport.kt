@@ -180,7 +180,7 @@ class VideoExport(private val context: Context) {
             close()
         }
 
-        private companion object { const val STANDARD_GRAU = -1776412 }
+        private companion object { const val STANDARD_GRAU = STANDARD_WEISS }
     }
 
     private companion object { const val TAG = "VideoExport"; const val POLL_MS = 200L }
