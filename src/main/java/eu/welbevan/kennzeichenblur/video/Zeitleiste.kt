@@ -6,6 +6,11 @@ import eu.welbevan.kennzeichenblur.model.Rechteck
 import eu.welbevan.kennzeichenblur.model.Viereck
 
 /**
+ * toInt() keeps the bits, so this value becomes a negative Int.
+ */
+const val STANDARD_WEISS: Int = 0xFFE4E4E4.toInt()
+
+/**
  * Zeitleiste für das stabile Verfolgen über die Zeit. Jede Stützstelle hält die gefundenen
  * Kennzeichen mit ihrer Erkennungszeit, jedes Kennzeichen zusätzlich eine stabile [Spurpunkt.spur]
  * (über Frames hinweg gleich). Zwischen zwei Stützstellen werden Größe und Position innerhalb
