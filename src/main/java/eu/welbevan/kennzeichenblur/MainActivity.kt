@@ -25,9 +25,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -136,7 +139,7 @@ fun App(eingang: Uri?, modifier: Modifier = Modifier) {
     }
 
     // Geteiltes Medium beim Start direkt übernehmen.
-    androidx.compose.runtime.LaunchedEffect(eingang) {
+    LaunchedEffect(eingang) {
         // A null input, as on a normal start from the launcher, does nothing. The effect runs
         // again only when a different Uri arrives.
         eingang ?: return@LaunchedEffect
@@ -149,18 +152,18 @@ fun App(eingang: Uri?, modifier: Modifier = Modifier) {
     // hinterlegte Ziel; als Ergebnis kommt nur zurück, ob gespeichert wurde.
     // Über saveable bleibt das Ziel bis zur Rückkehr erhalten, auch wenn die
     // Activity neu erstellt wird.
-    val aufnahmeUri = androidx.compose.runtime.saveable.rememberSaveable {
+    val aufnahmeUri = rememberSaveable {
         // This stays null until the camera button sets it, which happens just before the launch,
         // so the callback always reads the target of the latest shot.
-        androidx.compose.runtime.mutableStateOf<Uri?>(null)
+        mutableStateOf<Uri?>(null)
     }
 
     // Einstellung „Standort behalten", in den Einstellungen gespeichert.
-    val einstellungen = androidx.compose.runtime.remember { Einstellungen(kontext) }
+    val einstellungen = remember { Einstellungen(kontext) }
     // This uses plain remember rather than saveable, so after the activity is recreated it is read
     // again from the stored settings, which already hold the latest value.
-    var standortBehalten by androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf(einstellungen.standortBehalten)
+    var standortBehalten by remember {
+        mutableStateOf(einstellungen.standortBehalten)
     }
     // The stored setting and the on-screen state are written together, so both screens and a later
     // restart see the same value.
@@ -169,7 +172,7 @@ fun App(eingang: Uri?, modifier: Modifier = Modifier) {
         standortBehalten = neu
     }
 
-    val aufnahme = androidx.activity.compose.rememberLauncherForActivityResult(
+    val aufnahme = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { gespeichert ->
         if (gespeichert) {

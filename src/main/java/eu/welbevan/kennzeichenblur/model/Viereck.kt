@@ -1,5 +1,6 @@
 package eu.welbevan.kennzeichenblur.model
 
+import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
@@ -56,7 +57,7 @@ data class Viereck(
                 summe += a.x * b.y - b.x * a.y
             }
             // abs drops the sign set by winding direction; the formula assumes non-crossing edges.
-            return kotlin.math.abs(summe) / 2f
+            return abs(summe) / 2f
         }
 
     /** Mittelwert der vier Ecken. */

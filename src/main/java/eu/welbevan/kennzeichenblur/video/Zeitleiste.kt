@@ -4,6 +4,7 @@ import eu.welbevan.kennzeichenblur.image.Retusche
 import eu.welbevan.kennzeichenblur.model.Punkt
 import eu.welbevan.kennzeichenblur.model.Rechteck
 import eu.welbevan.kennzeichenblur.model.Viereck
+import kotlin.math.hypot
 
 /**
  * toInt() keeps the bits, so this value becomes a negative Int.
@@ -137,7 +138,7 @@ class Zeitleiste(
             if (ub > 0.15f) return 1f + ub
             val za = Punkt((a.links + a.rechts) / 2f, (a.oben + a.unten) / 2f)
             val zb = Punkt((b.links + b.rechts) / 2f, (b.oben + b.unten) / 2f)
-            val abstand = kotlin.math.hypot((za.x - zb.x).toDouble(), (za.y - zb.y).toDouble()).toFloat()
+            val abstand = hypot((za.x - zb.x).toDouble(), (za.y - zb.y).toDouble()).toFloat()
             val breite = maxOf(a.breite, b.breite)
             if (breite <= 0f) return 0f
             val naehe = abstand / breite
