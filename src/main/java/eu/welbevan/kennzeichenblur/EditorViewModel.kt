@@ -254,19 +254,19 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                                 .forEach { v -> add(Retusche.Bereich(rect, v)) }
                         }
                     }
-                    val schwarz = Retusche.anwenden(vollbild, bereiche)
-                    // Sein Ausschnitt ist schon in `schwarz`, das bleibt am Leben.
+                    val retuschiert = Retusche.anwenden(vollbild, bereiche)
+                    // Sein Ausschnitt ist schon in `retuschiert`, das bleibt am Leben.
                     if (vollbild !== bild) vollbild.recycle()
                     try {
                         Export.speichern(
                             getApplication(),
-                            schwarz,
+                            retuschiert,
                             quelle,
                             Einstellungen(getApplication()).standortBehalten,
                         )
                     } finally {
                         // The result bitmap is freed even when saving throws.
-                        schwarz.recycle()
+                        retuschiert.recycle()
                     }
                 }
                 _zustand.update {

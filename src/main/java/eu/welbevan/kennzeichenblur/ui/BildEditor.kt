@@ -122,8 +122,8 @@ fun BildEditor(
                         var mehrteilig = false
 
                         while (true) {
-                            val haendlung = awaitPointerEvent()
-                            val gedrueckt = haendlung.changes.filter { it.pressed }
+                            val ereignis = awaitPointerEvent()
+                            val gedrueckt = ereignis.changes.filter { it.pressed }
                             when {
                                 // All fingers are up, which ends the gesture. After a multi-finger
                                 // gesture there is neither a tap nor a new box.
@@ -171,15 +171,15 @@ fun BildEditor(
                                     ansicht = zoomen(
                                         ansicht = ansicht,
                                         einpassung = aktuelleEinpassung,
-                                        zoomAenderung = haendlung.calculateZoom(),
-                                        verschiebung = haendlung.calculatePan(),
-                                        zentrum = haendlung.calculateCentroid(),
+                                        zoomAenderung = ereignis.calculateZoom(),
+                                        verschiebung = ereignis.calculatePan(),
+                                        zentrum = ereignis.calculateCentroid(),
                                         flaecheBreite = aktuelleMasse.first,
                                         flaecheHoehe = aktuelleMasse.second,
                                         bildBreite = bildBreite,
                                         bildHoehe = bildHoehe,
                                     )
-                                    haendlung.changes.forEach { it.consume() }
+                                    ereignis.changes.forEach { it.consume() }
                                 }
 
                                 // After a pinch, a finger left on the screen does nothing until

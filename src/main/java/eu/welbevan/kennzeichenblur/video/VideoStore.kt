@@ -36,24 +36,24 @@ object VideoStore {
             // finished.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
-        val aufloesung = context.contentResolver
-        val ziel = aufloesung.insert(sammlung, werte)
+        val resolver = context.contentResolver
+        val ziel = resolver.insert(sammlung, werte)
             ?: error("MediaStore hat keinen Eintrag angelegt")
         try {
-            aufloesung.openOutputStream(ziel)?.use { ausgang ->
+            resolver.openOutputStream(ziel)?.use { ausgang ->
                 fertig.inputStream().use { eingang -> eingang.copyTo(ausgang) }
             } ?: error("Kein Schreibzugriff auf den MediaStore-Eintrag")
         } catch (e: Throwable) {
             // A partly written entry is removed. runCatching keeps the original exception as the
             // one rethrown.
-            runCatching { aufloesung.delete(ziel, null, null) }
+            runCatching { resolver.delete(ziel, null, null) }
             throw e
         }
         val freigabe = ContentValues().apply {
             put(MediaStore.MediaColumns.IS_PENDING, 0)
         }
         // Clearing IS_PENDING makes the finished video visible.
-        aufloesung.update(ziel, freigabe, null, null)
+        resolver.update(ziel, freigabe, null, null)
         return name to ziel
     }
 

@@ -42,13 +42,13 @@ class Zeitleiste(
         val a = stuetzstellen[idx - 1]
         val b = stuetzstellen[idx]
 
-        val ubA = a.punkte.groupBy { it.spur }
-        val ubB = b.punkte.groupBy { it.spur }
-        val spuren = (ubA.keys + ubB.keys).sorted()
+        val nachSpurA = a.punkte.groupBy { it.spur }
+        val nachSpurB = b.punkte.groupBy { it.spur }
+        val spuren = (nachSpurA.keys + nachSpurB.keys).sorted()
         val out = ArrayList<VideoBereich>()
         for (spur in spuren) {
-            val pa = ubA[spur].orEmpty()
-            val pb = ubB[spur].orEmpty()
+            val pa = nachSpurA[spur].orEmpty()
+            val pb = nachSpurB[spur].orEmpty()
 
             // Mehrere Punkte in einer Spur: nicht interpolieren, sondern alle einzeln übernehmen.
             if (pa.size > 1 || pb.size > 1) {
@@ -131,11 +131,11 @@ class Zeitleiste(
          * Breiten ähnlich sind. 0 bedeutet: passt nicht.
          */
         private fun guete(a: Rechteck, b: Rechteck): Float {
-            val ub = iou(a, b)
+            val ueberlappung = iou(a, b)
             // A distance match can score up to 1.5, so a close centre can still outrank a small
             // overlap. Example: widths 100 and 80 with centres 60 apart give naehe 0.6 and a score
             // of 0.9.
-            if (ub > 0.15f) return 1f + ub
+            if (ueberlappung > 0.15f) return 1f + ueberlappung
             val za = Punkt((a.links + a.rechts) / 2f, (a.oben + a.unten) / 2f)
             val zb = Punkt((b.links + b.rechts) / 2f, (b.oben + b.unten) / 2f)
             val abstand = hypot((za.x - zb.x).toDouble(), (za.y - zb.y).toDouble()).toFloat()
