@@ -250,8 +250,7 @@ class EditorViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                                 else viereckSucher.viereck(bild, k.rect)?.skaliert(umrechnung)
                             val schaubox = schaubild?.takeIf { viereck == null || it.weichtAbVon(viereck, rect) }
                             add(Retusche.Bereich(rect, viereck))
-                            listOfNotNull(schaubox)
-                                .forEach { v -> add(Retusche.Bereich(rect, v)) }
+                            if (schaubox != null) add(Retusche.Bereich(rect, schaubox))
                         }
                     }
                     val retuschiert = Retusche.anwenden(vollbild, bereiche)

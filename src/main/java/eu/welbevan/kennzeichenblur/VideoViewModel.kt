@@ -276,8 +276,7 @@ class VideoViewModel(anwendung: Application) : AndroidViewModel(anwendung) {
                     val ziel = File(getApplication<Application>().cacheDir, "ausgabe.mp4")
                     // Removes a leftover file from an earlier run.
                     ziel.delete()
-                    val exporteur = VideoExport(getApplication())
-                    exporteur.schreiben(
+                    VideoExport(getApplication()).schreiben(
                         quelle = quelle,
                         ziel = ziel,
                         aufnahme = aufnahme,
